@@ -23,6 +23,14 @@ class MainActivity : ReactActivity() {
   override fun getMainComponentName(): String = "main"
 
   /**
+   * The modules settle their permission requests from OnActivityResult, by request code.
+   */
+  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    onActivityResult(requestCode, RESULT_OK, null)
+  }
+
+  /**
    * Returns the instance of the [ReactActivityDelegate]. We use [DefaultReactActivityDelegate]
    * which allows you to enable New Architecture with a single boolean flags fabricEnabled
    */
