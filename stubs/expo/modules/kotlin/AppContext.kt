@@ -38,11 +38,11 @@ class AppContext(activity: Activity, moduleClasses: List<Class<out Module>>) {
 
   /** Calls a Function, as JS does, and gives back its value. */
   fun callFunction(module: String, function: String, vararg args: Any?): Any? =
-    call(function(module, function), args, null)
+    call(definitionOf(module, function), args, null)
 
   /** Calls an AsyncFunction, as JS does; its answer comes through the promise given back. */
   fun callAsyncFunction(module: String, function: String, vararg args: Any?): JSPromise {
-    val definition = function(module, function)
+    val definition = definitionOf(module, function)
     val promise = JSPromise()
     val value = call(definition, args, promise)
     if (Promise::class.java !in definition.paramTypes) promise.resolve(value)
@@ -68,7 +68,7 @@ class AppContext(activity: Activity, moduleClasses: List<Class<out Module>>) {
     modules.values.forEach { (_, definition) -> definition.onDestroy.forEach { it() } }
   }
 
-  private fun function(module: String, function: String): FunctionDefinition =
+  private fun definitionOf(module: String, function: String): FunctionDefinition =
     requireNotNull(modules[module]?.second?.functions?.get(function)) { "$module.$function is not defined" }
 
   /** JS numbers arrive as Double; a parameter declared Int takes them as Int. */
