@@ -291,6 +291,16 @@ class PcmStreamModule : Module() {
             } finally {
                 // Runs on every exit path, whether from a normal stop, a read error or an
                 // exception, so JS always gets onStopped.
+                // A read error or exception ends capture here, so the recorder is released and a
+                // later start works again; after a stop, stopCapture does this.
+                if (isRecording) {
+                    try {
+                        record.release()
+                    } catch (_: Exception) {
+
+                    }
+                    isRecording = false
+                }
                 val totalFrames = frameCount
                 try {
                     self.sendEvent( "onStopped", mapOf(

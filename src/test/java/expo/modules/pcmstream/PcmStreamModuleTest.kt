@@ -105,7 +105,7 @@ class PcmStreamModuleTest {
   }
 
   @Test
-  fun readErrorSendsErrorThenStopped() {
+  fun readErrorSendsErrorThenStoppedAndCaptureCanStartAgain() {
     grantMicrophone()
     microphone(object : ShadowAudioRecord.AudioRecordSource {
       override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) = -3
@@ -115,6 +115,9 @@ class PcmStreamModuleTest {
     host.callAsyncFunction("PcmStream", "start", 200.0)
     assertEquals("AudioRecord 读取错误：-3", errors.await()["message"])
     assertEquals(0, stopped.await()["frames"])
+    assertEquals(false, host.callFunction("PcmStream", "isRecording"))
+    assertEquals(true, (host.callAsyncFunction("PcmStream", "start", 200.0).value as Map<*, *>)["ok"])
+    stopped.await()
   }
 
   @Test
