@@ -36,7 +36,7 @@ class PnsAuthModule : Module() {
    * null.
    */
   private fun sdkClass(): Class<*>? = try {
-    Class.forName("com.mobile.auth.gatewayauth.PhoneNumberAuthHelper")
+    Class.forName(HELPER_CLASS)
   } catch (_: Throwable) {
     null
   }
@@ -59,7 +59,7 @@ class PnsAuthModule : Module() {
         // getInstance(Context, TokenResultListener) —— 反射调用。未集成 SDK 时方法不存在，
         // 捕获后以 ok=false 返回，App 不崩。
         if (helper == null) {
-          val listenerCls = Class.forName("com.mobile.auth.gatewayauth.TokenResultListener")
+          val listenerCls = Class.forName(LISTENER_CLASS)
           // Every listener method lands here. The first argument counts as the payload only when
           // it is a String, otherwise the payload is empty.
           val listener = java.lang.reflect.Proxy.newProxyInstance(
@@ -80,7 +80,7 @@ class PnsAuthModule : Module() {
           val getInstance = cls.getMethod(
             "getInstance",
             Context::class.java,
-            Class.forName("com.mobile.auth.gatewayauth.TokenResultListener")
+            listenerCls
           )
           // Created once, with the application context. Later init calls only set the scheme code
           // again on the same helper and listener.
