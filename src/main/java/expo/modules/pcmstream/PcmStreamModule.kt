@@ -241,7 +241,6 @@ class PcmStreamModule : Module() {
         record.startRecording()
 
         // 从系统音频源读取 PCM -> 分段 -> emit 事件
-        val self = this
         recordThread = Thread {
             // Gives reads priority so the recorder buffer does not overflow.
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
@@ -257,7 +256,7 @@ class PcmStreamModule : Module() {
                         // 读到 0 字节时继续读取；出错时通知 JS 并结束采集
                         if (len == 0) continue
                         try {
-                            self.sendEvent("onError", mapOf("message" to "AudioRecord 读取错误：$len"))
+                            sendEvent("onError", mapOf("message" to "AudioRecord 读取错误：$len"))
                         } catch (_: Exception) {
 
                         }
@@ -265,12 +264,12 @@ class PcmStreamModule : Module() {
                     }
 
                     frameCount++
-                    val level = self.pcmLevel(buf, len)
+                    val level = pcmLevel(buf, len)
 
                     // base64 在 JS 端解码
                     val base64 = Base64.encodeToString(if (len == buf.size) buf else buf.copyOf(len), Base64.NO_WRAP)
                     try {
-                        self.sendEvent(
+                        sendEvent(
                             "onAudioFrame",
                             mapOf(
                                 "base64" to base64,
@@ -284,7 +283,7 @@ class PcmStreamModule : Module() {
                 }
             } catch (e: Exception) {
                 try {
-                    self.sendEvent("onError", mapOf("message" to "采集线程异常：${e.message}") )
+                    sendEvent("onError", mapOf("message" to "采集线程异常：${e.message}") )
                 } catch (_: Exception) {
 
                 }
@@ -301,10 +300,9 @@ class PcmStreamModule : Module() {
                     }
                     isRecording = false
                 }
-                val totalFrames = frameCount
                 try {
-                    self.sendEvent( "onStopped", mapOf(
-                        "frames" to totalFrames,
+                    sendEvent( "onStopped", mapOf(
+                        "frames" to frameCount,
                         "durationMs" to (System.currentTimeMillis() - startTs)
                     ))
                 } catch (_: Exception) {
