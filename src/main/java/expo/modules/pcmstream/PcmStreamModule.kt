@@ -347,7 +347,7 @@ class PcmStreamModule : Module() {
 
     private fun pcmLevel(buf: ByteArray, len: Int): Double {
         // An odd trailing byte is ignored.
-        val n = len / 2 // 16-bit 每个样本 2 个字节
+        val n = len / BYTES_PER_SAMPLE // 16-bit 每个样本 2 个字节
         if (n == 0) return 0.0
         var sum = 0.0
 
